@@ -17,13 +17,13 @@ fun OkHttpClient.fetchBytes(url: String): ByteArray =
     }
 
 /**
- * Fetches and decodes the image at [url] on a background thread into [imageView], if it can.
+ * Fetches and decodes the image at [url] on a background thread into [imageView]; a failure shows nothing.
  */
 fun OkHttpClient.loadImage(url: String, imageView: ImageView) {
     thread {
         val bitmap = try {
             fetchBytes(url).let { BitmapFactory.decodeByteArray(it, 0, it.size) }
-        } catch (_: IOException) {
+        } catch (_: Exception) {
             null
         }
         bitmap?.let { imageView.post { imageView.setImageBitmap(it) } }

@@ -15,7 +15,6 @@ import com.fendator.capacitor.util.capacitor.customHandling.DefaultCustomHandlin
 import com.fendator.capacitor.util.capacitor.customHandling.UrlTypeCustomHandling.NotRequired.Invalid
 import com.fendator.capacitor.util.crypto.HashUtils
 import java.io.File
-import java.io.IOException
 import okhttp3.OkHttpClient
 
 /**
@@ -65,7 +64,7 @@ class PdfPresenter(
             }
         } catch (_: ActivityNotFoundException) {
             OperationResult.Error("No app can show the PDF")
-        } catch (exception: IOException) {
+        } catch (exception: Exception) {
             OperationResult.Error("Failed to load the PDF: ${exception.message}")
         }
     )

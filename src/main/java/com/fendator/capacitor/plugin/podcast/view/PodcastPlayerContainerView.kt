@@ -28,15 +28,17 @@ class PodcastPlayerContainerView(
     private var artworkUrl = ""
 
     /** Adds the bar on the main thread, so it may be called from any thread. */
-    fun initialize() = webView.post {
-        inflate(context, R.layout.podcast_player, this)
-        // Capacitor's bridge layout holds the web view in a CoordinatorLayout.
-        val layoutParams = CoordinatorLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
-        (webView.parent as CoordinatorLayout).addView(this, layoutParams.apply { gravity = Gravity.BOTTOM })
-        findViewById<TextView>(R.id.podcast_play_pause).setOnClickListener {
-            viewModel.onEvent(PodcastViewModel.Event.Plugin.TogglePlayPause)
+    fun initialize() {
+        webView.post {
+            inflate(context, R.layout.podcast_player, this)
+            // Capacitor's bridge layout holds the web view in a CoordinatorLayout.
+            val layoutParams = CoordinatorLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
+            (webView.parent as CoordinatorLayout).addView(this, layoutParams.apply { gravity = Gravity.BOTTOM })
+            findViewById<TextView>(R.id.podcast_play_pause).setOnClickListener {
+                viewModel.onEvent(PodcastViewModel.Event.Plugin.TogglePlayPause)
+            }
+            (context as LifecycleOwner).lifecycleScope.launch { viewModel.playerState.collect(::render) }
         }
-        (context as LifecycleOwner).lifecycleScope.launch { viewModel.playerState.collect(::render) }
     }
 
     private fun render(state: PodcastViewModel.PlayerState) {
