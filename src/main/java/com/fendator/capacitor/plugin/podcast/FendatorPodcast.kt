@@ -73,8 +73,7 @@ class FendatorPodcast : Plugin() {
 
     @PluginMethod
     fun pause(call: PluginCall) {
-        // This sends a toggle event, not a dedicated pause.
-        viewModel.onEvent(PodcastViewModel.Event.Plugin.TogglePlayPause)
+        viewModel.onEvent(PodcastViewModel.Event.Plugin.Pause)
         call.resolve()
     }
 

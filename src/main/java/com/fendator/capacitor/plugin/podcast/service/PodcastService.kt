@@ -59,8 +59,8 @@ class PodcastService : MediaSessionService() {
                 // Each data source gets a new OkHttpDataSource factory that shares the app's
                 // okHttpClient. The cast requires the application to be App.
                 val okHttpClient = (application as App).okHttpClient
+                // The data source sends its own Range header when it reads from a non-zero position.
                 return OkHttpDataSource.Factory(okHttpClient).run {
-                    setDefaultRequestProperties(RANGE_HEADER.let(::mapOf))
                     createDataSource()
                 }
             }
@@ -114,13 +114,5 @@ class PodcastService : MediaSessionService() {
             // onGetSession returns null.
             mediaSession = null
         }
-    }
-
-    companion object {
-
-        /**
-         * Sent on every request. "bytes=0-" asks for the whole resource starting at offset 0.
-         */
-        private val RANGE_HEADER = "range" to "bytes=0-"
     }
 }

@@ -22,6 +22,7 @@ interface PodcastServiceInteractor {
     fun onStop()
     fun play(podcast: Podcast)
     fun togglePlayPause()
+    fun pause()
 }
 
 /**
@@ -62,6 +63,8 @@ class DefaultPodcastServiceInteractor(private val context: Context) : PodcastSer
     }
 
     override fun togglePlayPause() = withController { if (isPlaying) pause() else play() }
+
+    override fun pause() = withController { pause() }
 
     /** Runs [block] on the main thread, where the controller was built, once it is connected. */
     private fun withController(block: MediaController.() -> Unit) {

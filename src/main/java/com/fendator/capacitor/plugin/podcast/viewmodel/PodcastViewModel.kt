@@ -17,6 +17,7 @@ class PodcastViewModel(private val interactor: PodcastServiceInteractor) {
         sealed interface Plugin : Event {
             data class SetPodcast(val podcast: Podcast) : Plugin
             data object TogglePlayPause : Plugin
+            data object Pause : Plugin
         }
     }
 
@@ -37,6 +38,7 @@ class PodcastViewModel(private val interactor: PodcastServiceInteractor) {
             }
 
             Event.Plugin.TogglePlayPause -> interactor.togglePlayPause()
+            Event.Plugin.Pause -> interactor.pause()
         }
     }
 }

@@ -59,11 +59,10 @@ class DefaultCustomHandlingUrlIdentifier(
                     || lowerCaseUrl.contains(".pdf#") -> {
                 UrlTypeCustomHandling.Required.Pdf
             }
-            // These patterns are ambiguous, so a HEAD request decides, and only an exact
-            // "application/pdf" counts.
+            // These patterns are ambiguous, so a HEAD request decides, by the same prefix match.
             lowerCaseUrl.contains(".pdf&") || lowerCaseUrl.contains("/pdf/") -> {
                 val contentType = getContentTypeFromHeadRequest(url)
-                if (contentType == MIMETYPE_PDF) {
+                if (contentType?.startsWith(MIMETYPE_PDF) == true) {
                     UrlTypeCustomHandling.Required.Pdf
                 } else {
                     // pdf parameter valid but yet not a pdf (even with 'pdf' inside the path or params)
