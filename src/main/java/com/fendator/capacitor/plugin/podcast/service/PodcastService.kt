@@ -60,9 +60,7 @@ class PodcastService : MediaSessionService() {
                 // okHttpClient. The cast requires the application to be App.
                 val okHttpClient = (application as App).okHttpClient
                 // The data source sends its own Range header when it reads from a non-zero position.
-                return OkHttpDataSource.Factory(okHttpClient).run {
-                    createDataSource()
-                }
+                return OkHttpDataSource.Factory(okHttpClient).createDataSource()
             }
         }
 
