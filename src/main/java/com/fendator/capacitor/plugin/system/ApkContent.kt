@@ -19,7 +19,7 @@ class ApkContent(context: Context) {
         val packageInfo = getPackageInfo()
         // Only the first contents signer is used; an empty signer array or missing signing info
         // throws, which the caller turns into a rejection.
-        return packageInfo.signingInfo.apkContentsSigners[0];
+        return packageInfo.signingInfo.apkContentsSigners[0]
     }
 
     private fun getPackageInfo(): PackageInfo {

@@ -168,7 +168,7 @@ class FendatorSystem : Plugin() {
         return try {
             fireIntentFromActivity(intent)
             true
-        } catch (anfException: Exception) {
+        } catch (_: Exception) {
             fireFallbackIntent(url)
         }
     }
@@ -177,11 +177,11 @@ class FendatorSystem : Plugin() {
      * Returns false when the fallback launch fails for any reason.
      */
     fun fireFallbackIntent(url: String): Boolean {
-        val data =  getLaunchIntentForPackage(url)
+        val intent = getLaunchIntentForPackage(url)
         return try {
-            fireIntentFromActivity(data)
+            fireIntentFromActivity(intent)
             true
-        } catch(anfException: Exception) {
+        } catch(_: Exception) {
             false
         }
     }
@@ -193,9 +193,8 @@ class FendatorSystem : Plugin() {
     fun getLaunchIntentForPackage(url: String): Intent? {
         // The url is used as a package name; this returns null when no package of that name is
         // installed.
-        val intent = activity.packageManager.getLaunchIntentForPackage(url)?.apply {
+        return activity.packageManager.getLaunchIntentForPackage(url)?.apply {
             data = Uri.parse(url)
         }
-        return intent
     }
 }
