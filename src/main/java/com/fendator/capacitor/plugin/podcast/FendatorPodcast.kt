@@ -87,7 +87,7 @@ class FendatorPodcast : Plugin() {
         customCoroutineLauncher: CoroutineLauncher? = null
     ) {
         launch(customCoroutineLauncher) {
-            launch { // Subscriptions will only active in the Started state and above, and cancelled otherwise.
+            launch { // Subscriptions are only active in the Started state and above, and cancelled otherwise.
                 // The block restarts each time the lifecycle reaches STARTED. previousValue then
                 // resets to null, so the first state after each restart is forwarded even if
                 // isPlaying did not change.
