@@ -17,10 +17,10 @@ import org.junit.Test
 
 class PodcastTest : AppTest() {
 
-    /** Four seconds of silence, 8 kHz mono 16-bit PCM WAV. */
-    private val wav = ByteBuffer.allocate(64_044).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".toByteArray())
-        .putInt(64_036).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(8_000)
-        .putInt(16_000).putShort(2).putShort(16).put("data".toByteArray()).putInt(64_000).array()
+    /** Eight seconds of silence, 8 kHz mono 16-bit PCM WAV. */
+    private val wav = ByteBuffer.allocate(128_044).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".toByteArray())
+        .putInt(128_036).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(8_000)
+        .putInt(16_000).putShort(2).putShort(16).put("data".toByteArray()).putInt(128_000).array()
 
     private fun listen(event: String) = post("FendatorPodcast", "addListener", JSONObject().put("eventName", event))
 
