@@ -30,7 +30,7 @@ class PodcastTest : AppTest() {
     fun playPauseEventsAndPlayerBar() {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) =
-                MockResponse().setBody(Buffer().write(if (request.path == "/art.png") png else wav)).throttleBody(48_000, 3, SECONDS)
+                MockResponse().setBody(Buffer().write(if (request.path == "/art.png") png else wav)).throttleBody(48_000, 1, SECONDS)
         }
         val url = server.url("/episode.wav").toString()
         CookieManager.getInstance().setCookie(url, "session=abc")
